@@ -876,7 +876,7 @@ public class Audio46037
         permissionTrackIndex = trackIndex;
         // Without WRITE_EXTERNAL_STORAGE the permission is requested. onRequestPermissionsResult
         // then sets the sound using the stored track index.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1171,22 +1171,22 @@ public class Audio46037
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the OK button and cancel clear showingTrackInfo, so
                             // onSaveInstanceState no longer records the dialog as open.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 break;
 
@@ -1219,6 +1219,146 @@ public class Audio46037
     }
 
     /**
+     * Fills the track info view from the trackInfo fields.
+     */
+    void updateTrackInfoViews()
+    {
+        // If the dialog is not marked open or its view is not inflated, there is nothing to
+        // fill.
+        if (!showingTrackInfo || (infoView == null))
+        {
+            return;
+        }
+        TextView textView;
+        textView = (TextView)infoView.findViewById(R.id.title_text);
+        if (null != textView)
+        {
+            String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+            textView.setText(title);
+        }
+        // Each optional section (artist, album, year, shoutcast, description) shows its
+        // heading, divider and text only for a non-empty value. Otherwise all three are set to
+        // GONE.
+        View header = infoView.findViewById(R.id.artist_heading);
+        View line = infoView.findViewById(R.id.artist_line);
+        textView = (TextView)infoView.findViewById(R.id.artist_text);
+        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+        {
+            if (header != null) header.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (header != null) header.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+        header = infoView.findViewById(R.id.album_heading);
+        line = infoView.findViewById(R.id.album_line);
+        textView = (TextView)infoView.findViewById(R.id.album_text);
+        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+        {
+            if (header != null) header.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (header != null) header.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+        header = infoView.findViewById(R.id.year_heading);
+        line = infoView.findViewById(R.id.year_line);
+        textView = (TextView)infoView.findViewById(R.id.year_text);
+        if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+        {
+            if (header != null) header.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (header != null) header.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+        header = infoView.findViewById(R.id.shoutcast_heading);
+        line = infoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+        {
+            if (header != null) header.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (header != null) header.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+
+        header = infoView.findViewById(R.id.description_heading);
+        line = infoView.findViewById(R.id.description_line);
+        textView = (TextView)infoView.findViewById(R.id.description_text);
+        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+        {
+            if (header != null) header.setVisibility(View.VISIBLE);
+            if (line != null) line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                final ScrollView scrollView =
+                        (ScrollView)infoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    // Posted so the saved offset is applied after the text just set has been
+                    // laid out.
+                    scrollView.post(new Runnable() {
+                        public void run() {
+                            scrollView.scrollTo(0, infoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (header != null) header.setVisibility(View.GONE);
+            if (line != null) line.setVisibility(View.GONE);
+            if (textView != null) textView.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Scrolls the track info back to the top, as showTrackInfo does for a new track.
+     */
+    void refreshTrackInfoDisplay()
+    {
+        infoScrollY = 0;
+    }
+
+    /**
      * For dialog 2, fills the info view from the trackInfo fields. For dialog 3, starts fetching
      * info for pendingTrack.
      */
@@ -1228,131 +1368,7 @@ public class Audio46037
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            // If the dialog is not marked open or its view is not inflated, there is nothing to
-            // fill.
-            if (!showingTrackInfo || (infoView == null))
-            {
-                return;
-            }
-            TextView textView;
-            textView = (TextView)infoView.findViewById(R.id.title_text);
-            if (null != textView)
-            {
-                String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-                textView.setText(title);
-            }
-            // Each optional section (artist, album, year, shoutcast, description) shows its
-            // heading, divider and text only for a non-empty value. Otherwise all three are set to
-            // GONE.
-            View header = infoView.findViewById(R.id.artist_heading);
-            View line = infoView.findViewById(R.id.artist_line);
-            textView = (TextView)infoView.findViewById(R.id.artist_text);
-            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-            {
-                if (header != null) header.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (textView != null)
-                {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (header != null) header.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-            header = infoView.findViewById(R.id.album_heading);
-            line = infoView.findViewById(R.id.album_line);
-            textView = (TextView)infoView.findViewById(R.id.album_text);
-            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-            {
-                if (header != null) header.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (textView != null)
-                {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (header != null) header.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-            header = infoView.findViewById(R.id.year_heading);
-            line = infoView.findViewById(R.id.year_line);
-            textView = (TextView)infoView.findViewById(R.id.year_text);
-            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-            {
-                if (header != null) header.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (textView != null)
-                {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (header != null) header.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-            header = infoView.findViewById(R.id.shoutcast_heading);
-            line = infoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
-            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-            {
-                if (header != null) header.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (textView != null)
-                {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (header != null) header.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
-
-            header = infoView.findViewById(R.id.description_heading);
-            line = infoView.findViewById(R.id.description_line);
-            textView = (TextView)infoView.findViewById(R.id.description_text);
-            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-            {
-                if (header != null) header.setVisibility(View.VISIBLE);
-                if (line != null) line.setVisibility(View.VISIBLE);
-                if (textView != null)
-                {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
-
-                    final ScrollView scrollView =
-                            (ScrollView)infoView.findViewById(R.id.scrollview);
-                    if (scrollView != null)
-                    {
-                        // Posted so the saved offset is applied after the text just set has been
-                        // laid out.
-                        scrollView.post(new Runnable() {
-                            public void run() {
-                                scrollView.scrollTo(0, infoScrollY);
-                            }
-                        });
-                    }
-                }
-            }
-            else
-            {
-                if (header != null) header.setVisibility(View.GONE);
-                if (line != null) line.setVisibility(View.GONE);
-                if (textView != null) textView.setVisibility(View.GONE);
-            }
+            updateTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -1504,7 +1520,7 @@ public class Audio46037
      * it removes the progress dialog, fills the fields, scrolls the description back to the top
      * and opens dialog 2.
      */
-    private void showTrackInfo(AudioItem track, ListenerStats stats)
+    void showTrackInfo(AudioItem track, ListenerStats stats)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -1533,12 +1549,12 @@ public class Audio46037
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1784,7 +1800,7 @@ public class Audio46037
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1842,7 +1858,7 @@ public class Audio46037
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else progressPending = true;
@@ -2166,7 +2182,7 @@ public class Audio46037
      * Nothing is cancelled while currentTimeView is still null. The view is forced visible so a
      * stop never leaves it hidden mid-blink.
      */
-    private void stopProgressBlink()
+    void stopProgressBlink()
     {
         if ((null != blinker) && (null != currentTimeView))
         {
@@ -3000,7 +3016,7 @@ public class Audio46037
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteDownloadedFile(audioItem.uri);
                         }
                         else
                         {
@@ -3103,6 +3119,10 @@ public class Audio46037
                     AudioService.class);
             svcIntent.putExtra("lex.amsterdammusic.biz.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, playlistServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // listen for Audio Service notifications
@@ -3324,6 +3344,11 @@ public class Audio46037
             serviceBound = false;
             // Clearing bindRequested lets the next onStart bind again.
             bindRequested = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // remove interest in audio events
@@ -3729,7 +3754,7 @@ public class Audio46037
             AudioCacheService service = cacheService;
             // Switches the service to the shared "audio_cache.dat". A cache loaded from another
             // non-empty file is saved and unloaded first. A cache with no file name is replaced
-            // through loadCache with true as its second argument.
+            // through activateCache with true as its second argument.
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
@@ -3739,19 +3764,19 @@ public class Audio46037
                     {
                         if ((service.currentFile == null) || (service.currentFile.length() <= 0))
                         {
-                            service.loadCache(cacheFile, true);
+                            service.activateCache(cacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(service.currentFile, service.currentCache);
+                            service.saveCache(service.currentFile);
                             service.unloadCache(service.currentFile);
-                            service.loadCache(cacheFile, false);
+                            service.activateCache(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    service.loadCache(cacheFile, false);
+                    service.activateCache(cacheFile, false);
                 }
             }
 
@@ -3762,7 +3787,7 @@ public class Audio46037
             // the one currently loaded.
             String mergeFile = "Audio46037_cache.dat";
             if ((mergeFile.length() > 0) &&
-                    !AudioCacheService.isCacheMerged(mergeService, mergeFile) &&
+                    !AudioCacheService.isNotFound(mergeService, mergeFile) &&
                     !mergeFile.equals(mergeService.currentFile))
             {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
@@ -3770,6 +3795,10 @@ public class Audio46037
                 intent.putExtra("lex.amsterdammusic.biz.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio46037.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name) {

@@ -299,6 +299,7 @@ public class Audio46037_PlaylistManager extends IntentService {
 								playlistExpander.subtitle = currentPlaylistDirect.subtitle;
 								playlistExpander.description = currentPlaylistDirect.description;
 								playlistExpander.artwork = currentPlaylistDirect.artwork;
+								playlistExpander.ownerClassName = currentPlaylistDirect.ownerClassName;
 								playlist = playlistExpander.expand(fileArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}

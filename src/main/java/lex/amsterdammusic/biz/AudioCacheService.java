@@ -156,6 +156,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			}
 		}
 	}
+	/**
+	 * Drops the current map when filename is the current file: the EMPTY placeholder takes its
+	 * place until another cache is activated.
+	 */
+	final void unloadCache(final @NonNull String filename) {
+		if (filename.equals(currentFile)) {
+			currentCache = AudioCacheMap.EMPTY;
+			currentFile = "";
+		}
+	}
 	final void saveCache(final @Nullable String $filename) {
 		
 		final String filename = $filename;

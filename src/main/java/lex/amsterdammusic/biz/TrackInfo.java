@@ -1,0 +1,6 @@
+package lex.amsterdammusic.biz;
+
+/** A track's tags. */
+public class TrackInfo {
+	public String artist, album, year;
+}

@@ -1,0 +1,144 @@
+package lex.amsterdammusic.biz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 2: the playlist screen on a fresh install, a second start, a stale file and the menu. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistScreenTest {
+	private static final String PREFIX = "lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.";
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<String> broadcasts = new ArrayList<>();
+	private Device device;
+
+	@Before
+	public void setUp() {
+		device = Device.start();
+		final IntentFilter filter = new IntentFilter();
+		for (final String action : new String[] { "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED" }) {
+			filter.addAction(PREFIX + action);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(final Context context, final Intent intent) {
+				broadcasts.add(intent.getAction().substring(PREFIX.length()));
+			}
+		}, filter);
+	}
+
+	@Test
+	public void freshInstallExpandsSavesAndASecondStartLoads() throws Exception {
+		final ActivityController<Audio46037> first = Robolectric.buildActivity(Audio46037.class).setup();
+		final Audio46037 screen = first.get();
+		assertEquals("Amsterdam Music", screen.getSupportActionBar().getTitle());
+		assertEquals(app.getString(R.string.no_track), text(screen, R.id.track_title));
+		assertEquals("0:00", text(screen, R.id.time_current));
+		assertEquals("0:00", text(screen, R.id.time_total));
+		device.settle();
+		final RecyclerView list = screen.findViewById(R.id.recycler);
+		assertEquals(4, list.getAdapter().getItemCount());
+		assertEquals("Bicycle Bells", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
+		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.subList(0, 3));
+		assertTrue(app.getFileStreamPath("Audio46037_playlist.json").exists());
+		first.pause().stop().destroy();
+		device.settle();
+
+		broadcasts.clear();
+		final Audio46037 second = device.launch().get();
+		assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
+		assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
+		assertEquals(4, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
+	}
+
+	@Test
+	public void aSavedFileOlderThanADayIsExpandedAgain() throws Exception {
+		device.launch().pause().stop().destroy();
+		device.settle();
+		final File file = app.getFileStreamPath("Audio46037_playlist.json");
+		final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+		json.put("timestamp", System.currentTimeMillis() - 25L * 3600 * 1000);
+		Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+
+		broadcasts.clear();
+		device.launch();
+		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts.subList(0, 2));
+		assertEquals(PlaylistStatus.SAVED, Audio46037_PlaylistManager.readStatus(app));
+	}
+
+	@Test
+	public void refreshShowsTheSpinnerUntilTheListIsExpandedAndSaved() {
+		final Audio46037 screen = device.launch().get();
+		broadcasts.clear();
+		final MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		assertTrue(screen.onOptionsItemSelected(refresh));
+		assertTrue(refresh.isActionViewExpanded());
+		device.settle();
+		assertFalse(refresh.isActionViewExpanded());
+		assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+
+		screen.onOptionsItemSelected(shadowOf(screen).getOptionsMenu().findItem(R.id.goto_current_track));
+		assertEquals(app.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aspectRatioImageViewKeepsItsDrawablesRatioCappedByItsAncestor() {
+		final FrameLayout ancestor = new FrameLayout(app);
+		ancestor.setId(R.id.recycler);
+		ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 400));
+		final LinearLayout frame = new LinearLayout(app);
+		ancestor.addView(frame);
+		final AspectRatioImageView capped = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitDimension, "width|height").addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.heightRatio, "0.5").addAttribute(R.attr.targetView, "@id/recycler").build());
+		final AspectRatioImageView free = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitDimension, "width").build());
+		for (final AspectRatioImageView view : new AspectRatioImageView[] { capped, free }) {
+			view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)));
+			frame.addView(view);
+			final int spec = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+			view.measure(spec, spec);
+		}
+		assertEquals(200, capped.getMeasuredWidth());
+		assertEquals(100, capped.getMeasuredHeight());
+		assertEquals(300, free.getMeasuredWidth());
+		assertEquals(150, free.getMeasuredHeight());
+	}
+
+	private static String text(final Audio46037 screen, final int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}
