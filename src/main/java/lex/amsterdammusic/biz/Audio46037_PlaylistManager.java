@@ -284,8 +284,6 @@ public class Audio46037_PlaylistManager extends IntentService {
 					final boolean autosave = !"".equals(filename) && intent.getBooleanExtra("lex.amsterdammusic.biz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						playlist = null;
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylistDirect.id);
 					} else if (currentPlaylistDirect != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -304,7 +302,7 @@ public class Audio46037_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

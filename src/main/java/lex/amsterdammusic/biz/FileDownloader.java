@@ -19,6 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads FROM_URI to TO_PATH with an HTTP GET on a worker thread per download, through a
@@ -98,6 +99,7 @@ public class FileDownloader extends Service {
 		final String fromUri;
 		volatile boolean cancelled;
 		volatile HttpURLConnection connection;
+		private final AtomicBoolean disconnected = new AtomicBoolean();
 
 		Download(final Intent start) {
 			super("FileDownloader");
@@ -106,12 +108,24 @@ public class FileDownloader extends Service {
 		}
 
 		/**
-		 * Called on the main thread: closing the connection ends a read that is waiting for data.
+		 * Called on the main thread. Disconnecting ends a read that waits for data, but it may
+		 * itself wait for that read, so it runs on a thread of its own.
 		 */
 		void cancel() {
 			cancelled = true;
-			final HttpURLConnection c = connection;
-			if (null != c) {
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					disconnect(connection);
+				}
+			}, "FileDownloader.cancel").start();
+		}
+
+		/**
+		 * The connection is disconnected once, by cancel or at the end of fetch.
+		 */
+		private void disconnect(final HttpURLConnection c) {
+			if (null != c && disconnected.compareAndSet(false, true)) {
 				c.disconnect();
 			}
 		}
@@ -196,7 +210,7 @@ public class FileDownloader extends Service {
 				}
 				return null;
 			} finally {
-				c.disconnect();
+				disconnect(c);
 			}
 		}
 

@@ -176,7 +176,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void cancelShowsProgressThenKeepsNoFile() {
+	public void cancelWhileStalledKeepsNoFile() {
 		activate();
 		final String uri = url("/stall");
 		send("DOWNLOAD", uri);
@@ -186,6 +186,9 @@ public class AudioCacheServiceTest {
 			return null != n && n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == AUDIO.length;
 		}, 5000));
 		app.startService(new Intent("lex.amsterdammusic.biz.FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(X + "FROM_URI", uri));
+		device.settle();
+		// the rest of the body may still come (the JDK's connection cannot drop a waiting read)
+		release.countDown();
 		awaitStatus(uri, CacheItem.ItemStatus.CANCELLED);
 		assertEquals(0, directory().list().length);
 	}

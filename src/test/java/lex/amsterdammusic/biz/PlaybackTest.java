@@ -133,10 +133,11 @@ public class PlaybackTest {
 		assertTrue(service.isPlaying());
 		assertEquals(0, service.getPlaylist().getCurrentIndex());
 		assertTrue(service.getCurrentPosition() - at < 100);
-		advance(1200);
+		advance(500);
 		assertTrue(visible(R.id.time_current));
 		assertTrue(visible(R.id.pause));
-		assertTrue(service.getCurrentPosition() > at);
+		assertTrue(service.getCurrentPosition() >= at + 500);
+		assertEquals(0, service.getPlaylist().getCurrentIndex());
 	}
 
 	@Test

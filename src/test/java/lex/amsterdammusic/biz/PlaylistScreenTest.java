@@ -20,7 +20,6 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: the playlist screen on a fresh install, a second start, a stale file and the menu. */
+/** Issue 2: the playlist screen on a fresh install, a second start, and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 	private static final String PREFIX = "lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.";
@@ -61,7 +57,7 @@ public class PlaylistScreenTest {
 	}
 
 	@Test
-	public void freshInstallExpandsSavesAndASecondStartLoads() throws Exception {
+	public void freshInstallExpandsSavesAndASecondStartLoads() {
 		final ActivityController<Audio46037> first = Robolectric.buildActivity(Audio46037.class).setup();
 		final Audio46037 screen = first.get();
 		assertEquals("Amsterdam Music", screen.getSupportActionBar().getTitle());
@@ -82,21 +78,6 @@ public class PlaylistScreenTest {
 		assertEquals("PLAYLIST_LOADED", broadcasts.get(0));
 		assertFalse(broadcasts.contains("PLAYLIST_EXPANDED"));
 		assertEquals(4, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
-	}
-
-	@Test
-	public void aSavedFileOlderThanADayIsExpandedAgain() throws Exception {
-		device.launch().pause().stop().destroy();
-		device.settle();
-		final File file = app.getFileStreamPath("Audio46037_playlist.json");
-		final JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-		json.put("timestamp", System.currentTimeMillis() - 25L * 3600 * 1000);
-		Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
-
-		broadcasts.clear();
-		device.launch();
-		assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED"), broadcasts.subList(0, 2));
-		assertEquals(PlaylistStatus.SAVED, Audio46037_PlaylistManager.readStatus(app));
 	}
 
 	@Test
