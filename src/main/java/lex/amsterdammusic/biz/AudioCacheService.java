@@ -926,10 +926,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if (isPending(fromUri)) {
             return true;
         }
-		final Notification defaultNotification = getNotificationBuilder( ).setContentText("").build( );
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, defaultNotification);
-		
 		if (null != currentCache && null != fromUri && fromUri.length( ) > 0) {
 			// Unless overwrite is set, an existing file is reported as ALREADY_IN_CACHE and its
 			// item set to READY instead of being downloaded.
@@ -976,6 +972,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				final ArrayList<String> textMimeTypesArrayList = new ArrayList<>( );
 				textMimeTypesArrayList.add("text/html");
 				fileDownloaderIntent.putStringArrayListExtra(KEY_UNACCEPTABLE_MIME_TYPES, textMimeTypesArrayList);
+				// Counted only for a download that starts, so the count falls back to zero when
+				// it ends.
+				final Notification defaultNotification = getNotificationBuilder( ).setContentText("").build( );
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, defaultNotification);
 				startService(fileDownloaderIntent);
 				// Tracking begins here, so only downloads actually started count toward
 				// activeDownloads.

@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The download cache's jobs, run by the intents and calls the app makes, against files served
@@ -55,6 +55,7 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** "STATUS_CHANGE status key", or "ACTION key/filename". */
 	private final List<String> events = new ArrayList<>();
+	private final AtomicInteger requests = new AtomicInteger();
 	private final CountDownLatch release = new CountDownLatch(1);
 	private HttpServer server;
 	private Device device;
@@ -66,6 +67,7 @@ public class AudioCacheServiceTest {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			final String path = exchange.getRequestURI().getPath();
+			requests.incrementAndGet();
 			if (path.equals("/missing")) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
@@ -88,10 +90,6 @@ public class AudioCacheServiceTest {
 		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		// receivers of an earlier test's services stay in the shared LocalBroadcastManager
-		final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		device = Device.start();
 		final IntentFilter filter = new IntentFilter();
 		for (final String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED"}) {
@@ -161,6 +159,13 @@ public class AudioCacheServiceTest {
 		assertTrue(read(app.getFileStreamPath("audio_cache.dat")).hasFile(uri));
 		send("DOWNLOAD", uri);
 		await("ALREADY_IN_CACHE " + uri);
+		// flag lost, file still there: the downloader keeps it (OVERWRITE false) without a request
+		service.setItemFlag(uri, false);
+		events.clear();
+		send("DOWNLOAD", uri);
+		await("DOWNLOADED " + uri);
+		assertEquals(1, requests.get());
+		assertTrue(service.hasCachedFile(uri));
 	}
 
 	@Test

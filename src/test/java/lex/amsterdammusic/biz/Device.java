@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +40,7 @@ public final class Device {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
+	private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
 	/** Robolectric records each bindService as a start too: these intents are left out. */
 	private final List<Intent> bindIntents = new ArrayList<>();
 	private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
@@ -47,10 +49,11 @@ public final class Device {
 	}
 
 	/**
-	 * Clears the app's static state left by an earlier test in this class loader, and makes
+	 * Clears the static state left by an earlier test in this class loader, and makes
 	 * AudioService and AudioCacheService ready to be bound.
 	 */
 	public static Device start() {
+		setStatic(LocalBroadcastManager.class, "mInstance", null);
 		setStatic(AudioCacheService.class, "cacheRegistry", null);
 		setStatic(Audio46037_PlaylistManager.class, "currentPlaylist", null);
 		((Map<?, ?>) getStatic(AudioService.class, "playlists")).clear();
@@ -153,16 +156,22 @@ public final class Device {
 		} catch (final ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
-		final ServiceController<? extends Service> controller = controller(cls);
+		destroyIfStopped(cls);
 		final int id = ++startId;
-		controller.withIntent(intent).startCommand(0, id);
-		final Service service = controller.get();
+		lastStartIds.put(cls, id);
+		controller(cls).withIntent(intent).startCommand(0, id);
+		final Service service = controller(cls).get();
 		if (service instanceof IntentService) {
 			shadowOf((Looper) getField(IntentService.class, service, "mServiceLooper")).idle();
+			destroyIfStopped(cls);
 		}
-		// A service that stopped itself after its last intent is destroyed, unless it is bound.
-		final boolean bound = cls == AudioService.class || cls == AudioCacheService.class;
-		if (!bound && (shadowOf(service).isStoppedBySelf() || shadowOf(service).getStopSelfId() == id)) {
+	}
+
+	/** A service that stopped itself after its last intent is gone, unless it is bound. */
+	private void destroyIfStopped(final Class<? extends Service> cls) {
+		final ServiceController<? extends Service> controller = services.get(cls);
+		if (controller != null && cls != AudioService.class && cls != AudioCacheService.class
+				&& (shadowOf(controller.get()).isStoppedBySelf() || lastStartIds.get(cls).equals(shadowOf(controller.get()).getStopSelfId()))) {
 			controller.destroy();
 			services.remove(cls);
 		}

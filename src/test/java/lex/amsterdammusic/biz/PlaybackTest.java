@@ -151,14 +151,15 @@ public class PlaybackTest {
 		assertEquals("Canal Morning", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
 
+		// shuffled, repeating all (so a next always exists): the shuffle order
 		click(R.id.indicator_shuffle);
+		click(R.id.indicator_repeat);
+		click(R.id.indicator_repeat);
 		final Playlist p = service.getPlaylist();
 		final int step = p.shuffleOrder.indexOf(p.getCurrentIndex());
 		click(R.id.next);
-		if (step + 1 < p.size()) {
-			assertEquals(p.getItem(p.shuffleOrder.get(step + 1)), service.getCurrentItem());
-			click(R.id.prev);
-		}
+		assertEquals(p.getItem(p.shuffleOrder.get((step + 1) % p.size())), service.getCurrentItem());
+		click(R.id.prev);
 		assertEquals(p.getItem(p.shuffleOrder.get(step)), service.getCurrentItem());
 		click(R.id.indicator_shuffle);
 
@@ -169,8 +170,9 @@ public class PlaybackTest {
 		final AudioItem playing = service.getCurrentItem();
 		final int index = screenPlaylist().getCurrentIndex();
 		click(R.id.next);
-		assertEquals(index + 1, screenPlaylist().getCurrentIndex());
-		assertTrue(screenPlaylist().isCurrentIndex(index + 1));
+		assertEquals((index + 1) % 4, screenPlaylist().getCurrentIndex());
+		assertFalse(rowState((index + 1) % 4).isEmpty());
+		assertEquals("", rowState(index));
 		assertTrue(service.isPlaying());
 		assertEquals(playing, service.getCurrentItem());
 		assertEquals(other, service.getPlaylist());
