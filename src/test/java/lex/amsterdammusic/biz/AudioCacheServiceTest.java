@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -284,5 +285,21 @@ public class AudioCacheServiceTest {
 		assertTrue(ownFile.exists());
 		assertTrue(service.hasCachedFile("track1.wav"));
 		assertFalse(service.getItem("track2.wav").downloaded);
+	}
+
+	@Test
+	public void playbackTakesTheDownloadedCopy() {
+		final Audio46037 screen = device.launch().get();
+		final String uri = url("/song.wav");
+		service.downloadFile(uri);
+		awaitStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
+		((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter()).playlist.items
+				.set(3, new AudioItem(uri, "Song", "", AudioItem.TrackType.AUDIO));
+		screen.onItemClick(3);
+		device.settle();
+		final AudioService player = device.service(AudioService.class);
+		assertEquals(uri, player.getCurrentItem().uri);
+		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
 	}
 }
