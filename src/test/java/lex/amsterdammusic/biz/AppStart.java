@@ -41,7 +41,8 @@ public class AppStart {
 
 	private static void print(final Audio46037 screen) {
 		System.out.println("  Screen: " + screen.getSupportActionBar().getTitle());
-		System.out.println("  Track: " + text(screen, R.id.track_title) + "  " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total));
+		final View root = screen.getWindow().getDecorView();
+		System.out.println("  Track: " + text(root, R.id.track_title) + "  " + text(root, R.id.time_current) + " / " + text(root, R.id.time_total));
 		System.out.println("  Controls: " + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "play" : "pause") + " button shown");
 		final RecyclerView list = screen.findViewById(R.id.recycler);
 		for (int i = 0; i < list.getChildCount(); i++) {
@@ -50,8 +51,7 @@ public class AppStart {
 		System.out.println("  Rows: " + list.getChildCount());
 	}
 
-	private static CharSequence text(final Object parent, final int id) {
-		final View view = (parent instanceof View) ? ((View) parent).findViewById(id) : ((Audio46037) parent).findViewById(id);
-		return ((TextView) view).getText();
+	private static CharSequence text(final View parent, final int id) {
+		return ((TextView) parent.findViewById(id)).getText();
 	}
 }
