@@ -426,15 +426,13 @@ public class AudioService extends Service {
 		return intent;
 	}
 
-	/** Shows the now-playing text; a tap opens the playlist's owner screen (else the launcher's). */
+	/** Shows the now-playing text; a tap opens the playlist's owner screen. */
 	private android.app.Notification buildNotification() {
 		if (Build.VERSION.SDK_INT >= 26) {
 			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 				new NotificationChannel(CHANNEL_ID, getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
 		}
-		final String owner = (playlist != null) ? playlist.ownerClassName : null;
-		final Intent open = (owner != null) ? new Intent().setClassName(this, owner)
-			: getPackageManager().getLaunchIntentForPackage(getPackageName());
+		final Intent open = new Intent().setClassName(this, playlist.ownerClassName);
 		open.putExtra("fromNotification", true);
 		open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		return new NotificationCompat.Builder(this, CHANNEL_ID)
