@@ -149,6 +149,7 @@ public class Audio46037
                 // Row indicators depend on the player state, so every state change redraws the
                 // whole list.
                 if (adapter != null) adapter.notifyDataSetChanged();
+                Audio46037.this.startCacheSync();
             }
             else if ("lex.amsterdammusic.biz.broadcast.POSITION_CHANGED".equals(action))
             {
@@ -1724,6 +1725,17 @@ public class Audio46037
             }
         }
         return shuffleMode;
+    }
+
+    /**
+     * Starts a cache pass unless one is still running.
+     */
+    private void startCacheSync()
+    {
+        if ((cacheSyncTask != null) && (cacheSyncTask.getStatus() != AsyncTask.Status.FINISHED)) return;
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -3796,9 +3808,7 @@ public class Audio46037
                 mergeService.startService(intent);
             }
 
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio46037.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         public void onServiceDisconnected(ComponentName name) {

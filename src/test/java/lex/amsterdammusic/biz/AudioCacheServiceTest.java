@@ -13,6 +13,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -28,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -300,6 +305,43 @@ public class AudioCacheServiceTest {
 		final AudioService player = device.service(AudioService.class);
 		assertEquals(uri, player.getCurrentItem().uri);
 		assertTrue(player.isPlaying());
+		assertFalse(player.isStreaming());
+	}
+
+	@Test
+	public void queuedTrackOfSavedListDownloadsOnOpeningThenPlaysLocally() throws Exception {
+		// a new process on Wi-Fi: the saved list has a fifth track, which "audio_cache.dat" holds as QUEUED
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		final String uri = url("/song.wav");
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.path = "Audio46037/playlist_383957_271569_46037";
+		expander.ownerClassName = Audio46037.class.getName();
+		expander.setTracks(app.getResources().getStringArray(R.array.Audio46037_track_files), app.getResources().getStringArray(R.array.Audio46037_track_titles),
+				app.getResources().getStringArray(R.array.Audio46037_track_descriptions), app.getResources().getStringArray(R.array.Audio46037_track_types));
+		final Playlist saved = expander.build();
+		saved.items.add(new AudioItem(uri, "Song", "", AudioItem.TrackType.AUDIO));
+		try (DataOutputStream out = new DataOutputStream(app.openFileOutput("Audio46037_playlist.json", Context.MODE_PRIVATE))) {
+			new Playlist.PlaylistLoader(saved).write(out);
+		}
+		final AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setStatus(uri, CacheItem.ItemStatus.QUEUED);
+		try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("audio_cache.dat"))) {
+			cache.write(out);
+		}
+		// the manifest lets an app that targets SDK 28 open http URLs
+		assertTrue((app.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
+		final Audio46037 screen = device.launch().get();
+		awaitStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
+		assertEquals(directory().getPath(), new File(service.getCachedPath(uri)).getParent());
+		assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachedPath(uri)).toPath()));
+		final RecyclerView list = screen.findViewById(R.id.recycler);
+		list.scrollToPosition(4);
+		device.settle();
+		list.findViewHolderForAdapterPosition(4).itemView.performClick();
+		device.settle();
+		final AudioService player = device.service(AudioService.class);
+		assertEquals(uri, player.getCurrentItem().uri);
 		assertFalse(player.isStreaming());
 	}
 }
