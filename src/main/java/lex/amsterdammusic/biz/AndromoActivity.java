@@ -11,7 +11,7 @@ import android.view.MenuItem;
 
 /**
  * Base of the app's screens: sets the content view through the setContentView() hook, titles the
- * action bar, shows Up when a parent screen can be reached, and hands the toolbar colour to
+ * action bar, shows Up when a parent screen can be reached, and hands the toolbar color to
  * onToolbarSwatchReady once the screen's views exist.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
@@ -47,7 +47,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	protected abstract void setContentView();
 
 	/**
-	 * swatchRgb is the toolbar colour; titleColor -1 lets the screen derive its own.
+	 * swatchRgb is the toolbar color; titleColor -1 lets the screen derive its own.
 	 */
 	protected void onToolbarSwatchReady(final int swatchRgb, final int titleColor) {
 	}
@@ -74,7 +74,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Called after the subclass's onCreate, so its views are there when the colour arrives.
+	 * Called after the subclass's onCreate, so its views are there when the color arrives.
 	 */
 	@Override
 	protected void onPostCreate(final Bundle savedInstanceState) {

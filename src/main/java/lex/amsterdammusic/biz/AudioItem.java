@@ -72,7 +72,7 @@ public class AudioItem implements Parcelable {
 
 	/** Null-safe equals. */
 	public static boolean same(final AudioItem a, final AudioItem b) {
-		return Objects.equals(a, b);
+		return ObjectUtils.equal(a, b);
 	}
 
 	@Override
@@ -84,9 +84,9 @@ public class AudioItem implements Parcelable {
 			return false;
 		}
 		final AudioItem other = (AudioItem) o;
-		return type == other.type && Objects.equals(uri, other.uri) && Objects.equals(title, other.title) &&
-			Objects.equals(description, other.description) && Objects.equals(album, other.album) &&
-			Objects.equals(artist, other.artist) && Objects.equals(year, other.year);
+		return type == other.type && ObjectUtils.equal(uri, other.uri) && ObjectUtils.equal(title, other.title) &&
+			ObjectUtils.equal(description, other.description) && ObjectUtils.equal(album, other.album) &&
+			ObjectUtils.equal(artist, other.artist) && ObjectUtils.equal(year, other.year);
 	}
 
 	@Override

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 import java.util.Random;
 
 /**
@@ -82,7 +81,7 @@ public class Playlist {
 
 	/** Same id. */
 	public boolean isSameAs(final Playlist other) {
-		return other != null && Objects.equals(id, other.id);
+		return other != null && ObjectUtils.equal(id, other.id);
 	}
 
 	public int size() {

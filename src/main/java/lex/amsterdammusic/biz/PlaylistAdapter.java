@@ -61,14 +61,21 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 	@Override
 	public ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
 		final ViewHolder holder = new ViewHolder(LayoutInflater.from(context).inflate(R.layout.audio_list_row, parent, false));
-		holder.itemView.setOnClickListener(v -> {
-			final int position = holder.getAdapterPosition();
-			if (position != RecyclerView.NO_POSITION) {
-				listener.onItemClick(position);
+		holder.itemView.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(final View v) {
+				final int position = holder.getAdapterPosition();
+				if (position != RecyclerView.NO_POSITION) {
+					listener.onItemClick(position);
+				}
 			}
 		});
-		holder.itemView.setOnCreateContextMenuListener((menu, v, info) ->
-			contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition()));
+		holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
+			@Override
+			public void onCreateContextMenu(final ContextMenu menu, final View v, final ContextMenu.ContextMenuInfo info) {
+				contextMenuListener.onCreateContextMenu(menu, holder.getAdapterPosition());
+			}
+		});
 		return holder;
 	}
 

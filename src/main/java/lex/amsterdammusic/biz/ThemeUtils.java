@@ -7,7 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 
 /**
- * Colours read from the theme, and colours derived from them.
+ * Colors read from the theme, and colors derived from them.
  */
 final class ThemeUtils {
 	private ThemeUtils() {
@@ -43,7 +43,7 @@ final class ThemeUtils {
 	}
 
 	/**
-	 * The active colour blended half way toward the swatch.
+	 * The active color blended half way toward the swatch.
 	 */
 	static int getMutedColor(final int swatch, final int active) {
 		return Color.rgb((Color.red(swatch) + Color.red(active)) / 2,
