@@ -333,8 +333,9 @@ public class AudioCacheServiceTest {
 		assertTrue((app.getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC) != 0);
 		final Audio46037 screen = device.launch().get();
 		awaitStatus(uri, CacheItem.ItemStatus.DOWNLOADED);
-		assertEquals(directory().getPath(), new File(service.getCachedPath(uri)).getParent());
-		assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getCachedPath(uri)).toPath()));
+		final File file = new File(service.getCachedPath(uri));
+		assertEquals(directory(), file.getParentFile());
+		assertArrayEquals(AUDIO, Files.readAllBytes(file.toPath()));
 		final RecyclerView list = screen.findViewById(R.id.recycler);
 		list.scrollToPosition(4);
 		device.settle();
