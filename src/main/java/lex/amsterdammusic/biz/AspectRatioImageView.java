@@ -51,7 +51,8 @@ public class AspectRatioImageView extends ImageView {
 		// target id is ignored.
 		if (targetViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// more complicated now, we need to find the target view so that we can resize the image AND its frame
-			for (View v = (View) getParent(); v != null;v = (View) v.getParent()) {
+			// The window root's parent is not a View, so the climb ends there.
+			for (View v = (View) getParent(); v != null;v = (v.getParent() instanceof View) ? (View) v.getParent() : null) {
 				if (v.getId() == targetViewId) {
 					ViewGroup.LayoutParams params = v.getLayoutParams();
 					if (params != null) {
@@ -82,10 +83,13 @@ public class AspectRatioImageView extends ImageView {
 				// best size within both boundaries
 				final double intrinsicWidth = d.getIntrinsicWidth();
 				final double intrinsicHeight = d.getIntrinsicHeight();
-				// Drawables with no intrinsic size report -1 and fall back to default measuring.
-				if (intrinsicWidth > 0D && intrinsicHeight > 0D) {
-					final double wf = Math.abs(targetWidth / intrinsicWidth);
-					final double hf = Math.abs(targetHeight / intrinsicHeight);
+				// Drawables with no intrinsic size report -1 and fall back to default measuring, as
+				// do specs that bound neither side. An unspecified side, as in a vertical scrolling
+				// list, leaves the other side to bound the image.
+				if (intrinsicWidth > 0D && intrinsicHeight > 0D &&
+						(measuredWidthMode != MeasureSpec.UNSPECIFIED || measuredHeightMode != MeasureSpec.UNSPECIFIED)) {
+					final double wf = (measuredWidthMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(targetWidth / intrinsicWidth);
+					final double hf = (measuredHeightMode == MeasureSpec.UNSPECIFIED) ? Double.MAX_VALUE : Math.abs(targetHeight / intrinsicHeight);
 					// The tighter bound wins, so the image fits both ways. Example: target
 					// 300x200, intrinsic 600x300 gives wf 0.5, hf 0.667, scale 0.5, result
 					// 300x150.
@@ -103,11 +107,11 @@ public class AspectRatioImageView extends ImageView {
 			} else if (fitWidth) {
 				final double intrinsicWidth = d.getIntrinsicWidth();
 				if (intrinsicWidth > 0D) {
-					// Height follows width. Example: target width 300, intrinsic 600x300 gives 150
-					// plus padding.
+					// Height follows width, capped width included. Example: target width 300,
+					// intrinsic 600x300 gives 150 plus padding.
 					final double newHeight = targetWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5;
 					super.onMeasure(
-							widthMeasureSpec,
+							MeasureSpec.makeMeasureSpec((int)targetWidth + paddingHoriz, measuredWidthMode),
 							MeasureSpec.makeMeasureSpec((int)newHeight + paddingVert, MeasureSpec.EXACTLY));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -118,7 +122,7 @@ public class AspectRatioImageView extends ImageView {
 					final double newWidth = targetHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5;
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int)newWidth + paddingHoriz, MeasureSpec.EXACTLY),
-							heightMeasureSpec);
+							MeasureSpec.makeMeasureSpec((int)targetHeight + paddingVert, measuredHeightMode));
 				} else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}

@@ -3134,7 +3134,8 @@ public class Audio46037
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            // Set at once, so onStop unbinds a bind that has not connected yet.
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // listen for Audio Service notifications
@@ -3349,8 +3350,8 @@ public class Audio46037
             cacheSyncTask = null;
         }
 
-        // release audio service
-        if (serviceBound)
+        // release audio service, also a bind that has not connected yet
+        if (serviceBound || bindRequested)
         {
             unbindService(playlistServiceConnection);
             serviceBound = false;

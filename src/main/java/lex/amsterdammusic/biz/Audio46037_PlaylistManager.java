@@ -149,9 +149,8 @@ public class Audio46037_PlaylistManager extends IntentService {
 					if (dataOut != null) {
 						try {
 							dataOut.flush();
+						} finally {
 							dataOut.close();
-						} catch (IOException e) {
-							throw e;
 						}
 					}
 				}
@@ -307,9 +306,9 @@ public class Audio46037_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The old playlist is removed from AudioService. The expanded one is not
-						// added here.
+						// The expanded playlist takes the old one's place in AudioService.
 						AudioService.removePlaylist(currentPlaylistDirect);
+						AudioService.addPlaylist(playlist);
 						if (playlist != null) {
 							final Intent bcastIntent = new Intent();
 							bcastIntent.setAction("lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

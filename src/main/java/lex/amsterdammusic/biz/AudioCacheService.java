@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private String savingFile;
+	private long savingTime;
 	private long lastSavedTime;
 	private AudioCacheLoaderReceiver loaderReceiver;
 	private String loadingFile;
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				registerCache(filename, cache);
 				intent.putExtra(KEY_FILENAME, filename);
 				savingFile = filename;
+				savingTime = System.currentTimeMillis( );
 				ContextCompat.startForegroundService(this, intent);
 			}
 		}
@@ -216,8 +218,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Broadcasts for any file other than the one this service is saving are ignored.
 				if (null != filename && filename.equals(savingFile)) {
 					// Only a successful save moves lastSavedTime, so after CANCELLED or ERROR
-					// hasUnsavedChanges stays true.
-					lastSavedTime = System.currentTimeMillis( );
+					// hasUnsavedChanges stays true. It moves to the time the save started, so a
+					// change made while the saver wrote stays unsaved.
+					lastSavedTime = savingTime;
 					
 					broadcastSaved(filename);
 					
@@ -328,6 +331,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						lastUsedTime = System.currentTimeMillis( );
 						broadcastLoaded(filename);
 						
+						loadingFile = "";
+					} else if (filename.equals(loadingFile)) {
+						// Another file's map is now in the registry, where activateCache finds it.
+						broadcastLoaded(filename);
 						loadingFile = "";
 					}
 				}
@@ -610,7 +617,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							final Intent errorIntent = new Intent( );
 							errorIntent.setAction("lex.amsterdammusic.biz.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(KEY_FILE, errorMessage);
+							errorIntent.putExtra(KEY_ERROR_MESSAGE, errorMessage);
+							errorIntent.putExtra(KEY_FILE, key);
 							
 							broadcastManager.sendBroadcast(errorIntent);
 						}
@@ -1048,32 +1056,31 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	final public boolean deleteDownloadedFile(final @Nullable String key) {
 		if (null != currentCache && null != key && key.length( ) > 0) {
-			if (ConnectionChecker.isConnected( )) {
-				if (currentCache.hasFile(key)) {
-					final String path = currentCache.getPath(key);
-					if (null != path && path.length( ) > 0) {
-						final File file = new File(path);
-						if (file.exists( )) {
-							FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback( ) {
-								@Override
-								public final void onDeleteFinished(boolean deleteSuccessful) {
-									if (deleteSuccessful) {
-										currentCache.setDownloaded(key, false);
-										currentCache.setStatus(key, CacheItem.ItemStatus.READY);
-										broadcastDeleted(key, path);
-									} else {
-										broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
-									}
+			if (currentCache.hasFile(key)) {
+				final String path = currentCache.getPath(key);
+				if (null != path && path.length( ) > 0) {
+					final File file = new File(path);
+					if (file.exists( )) {
+						FileDeleteTask.DeleteCallback callback = new FileDeleteTask.DeleteCallback( ) {
+							@Override
+							public final void onDeleteFinished(boolean deleteSuccessful) {
+								if (deleteSuccessful) {
+									// The service may be destroyed by now: these skip a null cache.
+									setItemFlag(key, false);
+									setItemStatus(key, CacheItem.ItemStatus.READY);
+									broadcastDeleted(key, path);
+								} else {
+									broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
 								}
-							};
-							new FileDeleteTask(callback).execute(path);
-							return true;
-						}
-						currentCache.setDownloaded(key, false);
-						currentCache.setStatus(key, CacheItem.ItemStatus.READY);
+							}
+						};
+						new FileDeleteTask(callback).execute(path);
+						return true;
 					}
-					return true;
+					currentCache.setDownloaded(key, false);
+					currentCache.setStatus(key, CacheItem.ItemStatus.READY);
 				}
+				return true;
 			}
 		}
 		return false;

@@ -98,7 +98,7 @@ public class AudioCacheServiceTest {
 		server.start();
 		device = Device.start();
 		final IntentFilter filter = new IntentFilter();
-		for (final String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED"}) {
+		for (final String action : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED"}) {
 			filter.addAction(B + action);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -172,6 +172,8 @@ public class AudioCacheServiceTest {
 		await("DOWNLOADED " + uri);
 		assertEquals(1, requests.get());
 		assertTrue(service.hasCachedFile(uri));
+		// ALREADY_IN_CACHE left no download counted, so this one's end saves the cache
+		await("SAVED audio_cache.dat");
 	}
 
 	@Test
@@ -217,6 +219,50 @@ public class AudioCacheServiceTest {
 		assertFalse(file.exists());
 		assertFalse(service.hasCachedFile(uri));
 		assertEquals(CacheItem.ItemStatus.READY, service.getItem(uri).status);
+	}
+
+	@Test
+	public void deleteEndingAfterDestroyIsStillReported() {
+		activate();
+		final String uri = url("/a.wav");
+		send("DOWNLOAD", uri);
+		await("DOWNLOADED " + uri);
+		final File file = new File(service.getCachedPath(uri));
+		assertTrue(service.deleteDownloadedFile(uri));
+		service.onDestroy();
+		await("DELETED " + uri);
+		assertFalse(file.exists());
+	}
+
+	@Test
+	public void changeWhileSavingIsSavedNext() throws Exception {
+		activate();
+		service.setItemStatus("k1", CacheItem.ItemStatus.QUEUED);
+		service.saveCache("audio_cache.dat");
+		Thread.sleep(5);
+		// the saver has not reported yet
+		service.setItemStatus("k2", CacheItem.ItemStatus.QUEUED);
+		await("SAVED audio_cache.dat");
+		events.clear();
+		app.startService(new Intent("lex.amsterdammusic.biz.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class).putExtra(X + "ONLY_IF_CHANGED", true));
+		await("SAVED audio_cache.dat");
+	}
+
+	@Test
+	public void loadOfAnotherCacheFileEndsSoItLoadsAgain() throws Exception {
+		activate();
+		final AudioCacheMap other = new AudioCacheMap(null);
+		for (final CacheItem.ItemStatus status : new CacheItem.ItemStatus[] {CacheItem.ItemStatus.QUEUED, CacheItem.ItemStatus.DOWNLOADED}) {
+			other.setStatus("k1", status);
+			try (FileOutputStream out = new FileOutputStream(app.getFileStreamPath("other.dat"))) {
+				other.write(out);
+			}
+			events.clear();
+			app.startService(new Intent("lex.amsterdammusic.biz.AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class).putExtra(X + "FILENAME", "other.dat"));
+			await("LOADED other.dat");
+			assertEquals(status, AudioCacheService.getCache("other.dat").getStatus("k1"));
+		}
+		assertEquals("audio_cache.dat", service.currentFile);
 	}
 
 	@Test

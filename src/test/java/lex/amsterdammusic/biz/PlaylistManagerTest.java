@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +97,10 @@ public class PlaylistManagerTest {
 		final Playlist expanded = Audio46037_PlaylistManager.getCurrentPlaylist();
 		assertEquals(4, expanded.size());
 		assertEquals("Audio46037/playlist_383957_271569_46037", expanded.folder);
+		// the player takes the expanded list by its id, without waiting for a load
+		final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.onStartCommand(new Intent("lex.amsterdammusic.biz.audio.action.PLAY").putExtra("lex.amsterdammusic.biz.extra.PLAYLIST_ID", expanded.id), 0, 1);
+		assertSame(expanded, player.getPlaylist());
 
 		assertEquals("FRESH: [PLAYLIST_LOADED null]", handle(intent("LOAD", FILE)));
 		final Playlist loaded = Audio46037_PlaylistManager.getCurrentPlaylist();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -117,6 +119,26 @@ public class PlaylistScreenTest {
 		assertEquals(100, capped.getMeasuredHeight());
 		assertEquals(300, free.getMeasuredWidth());
 		assertEquals(150, free.getMeasuredHeight());
+		// one fitted side keeps the cap too; an unbounded side, as in a scrolling list, leaves the other to bound
+		assertEquals("200x100", measured(frame, "width", View.MeasureSpec.EXACTLY));
+		assertEquals("400x200", measured(frame, "height", View.MeasureSpec.EXACTLY));
+		assertEquals("200x100", measured(frame, "width|height", View.MeasureSpec.UNSPECIFIED));
+		// a target that is not an ancestor caps nothing
+		final FrameLayout content = new FrameLayout(app);
+		Robolectric.buildActivity(Activity.class).setup().get().setContentView(content);
+		assertEquals("300x150", measured(content, "width|height", View.MeasureSpec.EXACTLY));
+	}
+
+	/** Size of a 60x30 image capped at half of R.id.recycler, measured 300 wide and 300 (or unbounded) high. */
+	private String measured(final ViewGroup parent, final String fit, final int heightMode) {
+		final AspectRatioImageView view = new AspectRatioImageView(app, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fitDimension, fit).addAttribute(R.attr.widthRatio, "0.5")
+				.addAttribute(R.attr.heightRatio, "0.5").addAttribute(R.attr.targetView, "@id/recycler").build());
+		view.setImageDrawable(new BitmapDrawable(app.getResources(), Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888)));
+		parent.addView(view);
+		view.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(heightMode == View.MeasureSpec.EXACTLY ? 300 : 0, heightMode));
+		return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
 	}
 
 	private static String text(final Audio46037 screen, final int id) {
