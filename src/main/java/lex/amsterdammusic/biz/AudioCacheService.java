@@ -614,13 +614,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// shared ERROR action; otherwise broadcastFailure sends the generic one.
 						if (null != errorMessage && errorMessage.length( ) > 0) {
 							hadError = true;
-							final Intent errorIntent = new Intent( );
-							errorIntent.setAction("lex.amsterdammusic.biz.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(KEY_ERROR_MESSAGE, errorMessage);
-							errorIntent.putExtra(KEY_FILE, key);
-							
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(key, errorMessage);
 						}
 						
 						if (!hadError) {
