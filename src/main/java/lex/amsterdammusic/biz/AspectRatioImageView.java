@@ -28,12 +28,12 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		TypedArray typeArr = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// dimension flags: bit 1 fits to width, bit 2 fits to height
-		fitWidth = (typeArr.getInt(0, 0) & 1) == 1;
-		fitHeight = (typeArr.getInt(0, 0) & 2) == 2;
+		fitWidth = (typeArr.getInt(R.styleable.AspectRatioImageView_fitDimension, 0) & 1) == 1;
+		fitHeight = (typeArr.getInt(R.styleable.AspectRatioImageView_fitDimension, 0) & 2) == 2;
 		// -1 means no ancestor cap, and onMeasure tests for exactly this value.
-		targetViewId = typeArr.getResourceId(2, -1);
-		widthRatio = typeArr.getFloat(3, 1.0f);
-		heightRatio = typeArr.getFloat(1, 1.0f);
+		targetViewId = typeArr.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+		widthRatio = typeArr.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = typeArr.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		typeArr.recycle();
 	}
 
