@@ -243,15 +243,13 @@ public class Audio46037_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent bcastIntent = new Intent();
-							bcastIntent.setAction("lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							bcastIntent.putExtra("lex.amsterdammusic.biz.PlaylistManager.extra.FILENAME", filename);
-							bcastIntent.putExtra("lex.amsterdammusic.biz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(bcastIntent);
-						}
+						final Intent bcastIntent = new Intent();
+						bcastIntent.setAction("lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						bcastIntent.putExtra("lex.amsterdammusic.biz.PlaylistManager.extra.FILENAME", filename);
+						bcastIntent.putExtra("lex.amsterdammusic.biz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(bcastIntent);
 					} else {
 						final Intent bcastIntent = new Intent();
 						bcastIntent.setAction("lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -283,7 +281,7 @@ public class Audio46037_PlaylistManager extends IntentService {
 					final boolean autosave = !"".equals(filename) && intent.getBooleanExtra("lex.amsterdammusic.biz.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						playlist = null;
-					} else if (currentPlaylistDirect != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new PlaylistExpander(currentPlaylistDirect.id, currentPlaylistDirect.name);
@@ -309,14 +307,12 @@ public class Audio46037_PlaylistManager extends IntentService {
 						// The expanded playlist takes the old one's place in AudioService.
 						AudioService.removePlaylist(currentPlaylistDirect);
 						AudioService.addPlaylist(playlist);
-						if (playlist != null) {
-							final Intent bcastIntent = new Intent();
-							bcastIntent.setAction("lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = playlist;
-							bcastIntent.putExtra("lex.amsterdammusic.biz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(bcastIntent);
-						}
+						final Intent bcastIntent = new Intent();
+						bcastIntent.setAction("lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						bcastIntent.putExtra("lex.amsterdammusic.biz.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(bcastIntent);
 						if (autosave) {
 							savePlaylist(playlist, filename);
 						}
