@@ -428,7 +428,7 @@ public class AudioService extends Service {
 
 	/** Shows the now-playing text; a tap opens the playlist's owner screen. */
 	private android.app.Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			((NotificationManager)getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
 				new NotificationChannel(CHANNEL_ID, getString(R.string.playback_channel_name), NotificationManager.IMPORTANCE_LOW));
 		}
