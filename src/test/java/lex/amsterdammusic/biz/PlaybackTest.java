@@ -34,7 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** Issue 3's jobs, run through the screen as a user would. */
+/** Playback, run through the screen as a user would. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp") // every row on screen
 public class PlaybackTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 2: the playlist screen on a fresh install, a second start, and the menu. */
+/** The playlist screen on a fresh install, a second start, and the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest {
 	private static final String PREFIX = "lex.amsterdammusic.biz.Audio46037.PlaylistManager.broadcast.";

@@ -27,7 +27,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: SetRingtoneService started as Audio46037.setRingtone starts it. */
+/** SetRingtoneService started as Audio46037.setRingtone starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
 	private static final String P = "lex.amsterdammusic.biz.SetRingtoneService.";

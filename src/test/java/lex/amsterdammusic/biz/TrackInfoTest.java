@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 4: track info, listener stats and sharing, through the screen. */
+/** Track info, listener stats and sharing, through the screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TrackInfoTest.ManagedDialogs.class)
 public class TrackInfoTest {
