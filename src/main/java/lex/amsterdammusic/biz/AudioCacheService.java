@@ -168,9 +168,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			currentFile = "";
 		}
 	}
-	final void saveCache(final @Nullable String $filename) {
-		
-		final String filename = $filename;
+	final void saveCache(final @Nullable String filename) {
 		startSaver(filename, currentCache);
 	}
 	
@@ -178,8 +176,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * loadingFile allows one load per filename at a time. A request for the file already loading
 	 * is dropped, and a matching queued load is consumed here.
 	 */
-	final void loadFile(final @Nullable String $filename) {
-		final String filename = $filename;
+	final void loadFile(final @Nullable String filename) {
 		if (null != filename && filename.length( ) > 0) {
 			if (!filename.equals(loadingFile)) {
 				final Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -549,30 +546,30 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						final long progressBytes = intent.getLongExtra("lex.amsterdammusic.biz.extra.PROGRESS_BYTES", 0);
 						final long totalBytes = intent.getLongExtra("lex.amsterdammusic.biz.extra.TOTAL_BYTES", 0);
 						
-						final String nfn; {
-							final String rawFileNameString = intent.getStringExtra(KEY_TO_PATH);
-							String s = "";
-							if (null != rawFileNameString) {
+						final String fileName; {
+							final String path = intent.getStringExtra(KEY_TO_PATH);
+							String name = "";
+							if (null != path) {
 								// The name after the last '/' is used, else after the last '\'.
 								// For example, "/x/y/song.mp3" gives "song.mp3", and a null path
 								// gives "".
-								int j = rawFileNameString.lastIndexOf('/');
+								int j = path.lastIndexOf('/');
 								if (j < 0) {
-									j = rawFileNameString.lastIndexOf('\\');
+									j = path.lastIndexOf('\\');
 								}
 								if (j >= 0) {
-									s = rawFileNameString.substring(j + 1);
+									name = path.substring(j + 1);
 								} else {
-									s = rawFileNameString;
+									name = path;
 								}
 							}
-							nfn = s;
+							fileName = name;
 						}
 						
 						// Missing byte counts default to 0, and setProgress(0, 0, false) shows no
 						// bar. Posting under the same id as startForeground updates the foreground
 						// notification in place.
-						final Notification notification = getNotificationBuilder( ).setContentText(nfn).setProgress((int) totalBytes, (int) progressBytes, false).build( );
+						final Notification notification = getNotificationBuilder( ).setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build( );
 						notificationManager.notify(R.id.audio_download_notification, notification);
 					}
 				}
@@ -832,7 +829,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		return true;
 	}
 	@Override
-	public int onStartCommand(final @NonNull Intent intent, final int $flags, final int startId) {
+	public int onStartCommand(final @NonNull Intent intent, final int flags, final int startId) {
         final String action = intent.getAction( );
 		if (action.equals("lex.amsterdammusic.biz.AudioCache.action.START")) {
 			;
@@ -897,9 +894,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * requested for it. currentFile is set last, so the LOADED broadcast for this name is
 	 * accepted.
 	 */
-	final void activateCache(final @NonNull String $cacheFilename, boolean syncItems) {
-		final String cacheFilename = $cacheFilename;
-		
+	final void activateCache(final @NonNull String cacheFilename, boolean syncItems) {
 		AudioCacheMap newCache = getCache(cacheFilename);
 		if (null == newCache) {
 			currentCache = new AudioCacheMap(deleteListener);
@@ -921,9 +916,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 * Returns true when the download was started, is already pending, or the file is already
 	 * cached. Returns false for an empty key or when there is no connection.
 	 */
-	final public boolean download(final @Nullable String $fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent $pendingIntent) {
-		final String fromUri = $fromUri;
-		
+	final public boolean download(final @Nullable String fromUri, final boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
         // A key already being downloaded returns at once, without being counted or started again.
         if (isPending(fromUri)) {
             return true;
@@ -967,8 +960,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				fileDownloaderIntent.putExtra(KEY_AUTOPLAY, autoplay);
 				fileDownloaderIntent.putExtra(KEY_AUDIO_CACHE_FILENAME, currentFile);
 				fileDownloaderIntent.putExtra(KEY_TIMESTAMP, System.currentTimeMillis( ));
-				if (null != $pendingIntent) {
-					fileDownloaderIntent.putExtra(KEY_AUTOPLAY_INTENT, $pendingIntent);
+				if (null != pendingIntent) {
+					fileDownloaderIntent.putExtra(KEY_AUTOPLAY_INTENT, pendingIntent);
 				}
 				fileDownloaderIntent.putExtra(KEY_OVERWRITE, false);
 				final ArrayList<String> textMimeTypesArrayList = new ArrayList<>( );
@@ -989,8 +982,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 		return false;
 	}
-	public final boolean downloadFile(final @NonNull String fromUristring) {
-		return download(fromUristring, false, false, null);
+	public final boolean downloadFile(final @NonNull String fromUri) {
+		return download(fromUri, false, false, null);
 	}
 	
 	final void broadcastErrorMessage(final @NonNull String key, final @NonNull String message) {
