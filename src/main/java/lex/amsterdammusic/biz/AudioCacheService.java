@@ -136,7 +136,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	
 	private void saveIfChanged( ) {
 		if (hasUnsavedChanges( )) {
-			System.currentTimeMillis( );
 			startSaver(currentFile, currentCache);
 		}
 	}
@@ -273,19 +272,17 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						if (filename.length( ) > 0 && !filename.equals(currentFile)) {
 							final AudioCacheMap cache = getCache(filename);
 							if (null != cache) {
-								if (null != cache) {
-									cache.deleteListener = deleteListener;
-									cache.statusListener = statusListener;
-									// The current cache's items are merged into the loaded map.
-									// That map then becomes current and is registered under
-									// currentFile, so its entries live on under the active
-									// filename.
-									if (cache != currentCache && null != currentCache) {
-										cache.merge(currentCache);
-									}
-									currentCache = cache;
-									registerCache(currentFile, currentCache);
+								cache.deleteListener = deleteListener;
+								cache.statusListener = statusListener;
+								// The current cache's items are merged into the loaded map.
+								// That map then becomes current and is registered under
+								// currentFile, so its entries live on under the active
+								// filename.
+								if (cache != currentCache && null != currentCache) {
+									cache.merge(currentCache);
 								}
+								currentCache = cache;
+								registerCache(currentFile, currentCache);
 								
 								// getFileStreamPath resolves the name inside the app's private
 								// files directory. The deletion result is not used.
@@ -767,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (null == notificationBuilder) {
 			notificationBuilder = new NotificationCompat.Builder(getApplicationContext( ), "audio_cache")
 					.setContentTitle(getString(R.string.status_downloading))
-					.setCategory("service")
+					.setCategory(NotificationCompat.CATEGORY_SERVICE)
 					.setSmallIcon(android.R.drawable.stat_sys_download)
 					.setTicker("")
 					.setOnlyAlertOnce(true)
