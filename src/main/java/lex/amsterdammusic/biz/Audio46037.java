@@ -1118,25 +1118,25 @@ public class Audio46037
         }
 
         // apply to controls
-        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        playIcon = (ImageView)findViewById(R.id.pause);
+        playIcon = findViewById(R.id.pause);
         if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) textView.setTextColor(activeColor);
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) textView.setTextColor(activeColor);
-        playIcon = (ImageView)findViewById(R.id.prev);
+        playIcon = findViewById(R.id.prev);
         if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
-        playIcon = (ImageView)findViewById(R.id.next);
+        playIcon = findViewById(R.id.next);
         if (playIcon != null) playIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         // The shuffle and repeat icons get the inactive color here whatever the mode.
         // updateShuffleIndicator and updateRepeatIndicator paint the active one.
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) textView.setTextColor(activeColor);
     }
 
@@ -1231,7 +1231,7 @@ public class Audio46037
             return;
         }
         TextView textView;
-        textView = (TextView)infoView.findViewById(R.id.title_text);
+        textView = infoView.findViewById(R.id.title_text);
         if (null != textView)
         {
             String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1242,7 +1242,7 @@ public class Audio46037
         // GONE.
         View header = infoView.findViewById(R.id.artist_heading);
         View line = infoView.findViewById(R.id.artist_line);
-        textView = (TextView)infoView.findViewById(R.id.artist_text);
+        textView = infoView.findViewById(R.id.artist_text);
         if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
         {
             if (header != null) header.setVisibility(View.VISIBLE);
@@ -1261,7 +1261,7 @@ public class Audio46037
         }
         header = infoView.findViewById(R.id.album_heading);
         line = infoView.findViewById(R.id.album_line);
-        textView = (TextView)infoView.findViewById(R.id.album_text);
+        textView = infoView.findViewById(R.id.album_text);
         if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
         {
             if (header != null) header.setVisibility(View.VISIBLE);
@@ -1280,7 +1280,7 @@ public class Audio46037
         }
         header = infoView.findViewById(R.id.year_heading);
         line = infoView.findViewById(R.id.year_line);
-        textView = (TextView)infoView.findViewById(R.id.year_text);
+        textView = infoView.findViewById(R.id.year_text);
         if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
         {
             if (header != null) header.setVisibility(View.VISIBLE);
@@ -1299,7 +1299,7 @@ public class Audio46037
         }
         header = infoView.findViewById(R.id.shoutcast_heading);
         line = infoView.findViewById(R.id.shoutcast_line);
-        textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+        textView = infoView.findViewById(R.id.shoutcast_text);
         if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
         {
             if (header != null) header.setVisibility(View.VISIBLE);
@@ -1319,7 +1319,7 @@ public class Audio46037
 
         header = infoView.findViewById(R.id.description_heading);
         line = infoView.findViewById(R.id.description_line);
-        textView = (TextView)infoView.findViewById(R.id.description_text);
+        textView = infoView.findViewById(R.id.description_text);
         if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
         {
             if (header != null) header.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio46037
                 textView.setVisibility(View.VISIBLE);
 
                 final ScrollView scrollView =
-                        (ScrollView)infoView.findViewById(R.id.scrollview);
+                        infoView.findViewById(R.id.scrollview);
                 if (scrollView != null)
                 {
                     // Posted so the saved offset is applied after the text just set has been
@@ -1824,7 +1824,7 @@ public class Audio46037
     {
         if (null == audioActivity.seekBar)
         {
-            audioActivity.seekBar = (SeekBar)audioActivity.findViewById(R.id.seekbar);
+            audioActivity.seekBar = audioActivity.findViewById(R.id.seekbar);
         }
         if (audioActivity.seekBar != null) audioActivity.seekBar.setProgress(0);
         audioActivity.setCurrentTime("0:00");
@@ -1834,7 +1834,7 @@ public class Audio46037
     {
         if (null == currentTimeView)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) currentTimeView.setText(t);
     }
@@ -1843,7 +1843,7 @@ public class Audio46037
     {
         if (null == totalTimeView)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) totalTimeView.setText(t);
     }
@@ -1857,7 +1857,7 @@ public class Audio46037
         statusText = title;
         if (null == trackTitleView)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) trackTitleView.setText(title);
     }
@@ -1886,7 +1886,7 @@ public class Audio46037
 
         if (null == playButton)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -1902,7 +1902,7 @@ public class Audio46037
 
         if (null == pauseButton)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -1923,7 +1923,7 @@ public class Audio46037
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode newShuffleMode)
     {
-        ImageButton indicatorView = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicatorView = findViewById(R.id.indicator_shuffle);
         if (null != indicatorView)
         {
             switch (newShuffleMode)
@@ -2011,7 +2011,7 @@ public class Audio46037
 
     private void updateRepeatIndicator(Playlist.RepeatMode newRepeatMode)
     {
-        ImageView indicatorView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorView = findViewById(R.id.indicator_repeat);
         if (null != indicatorView)
         {
             switch (newRepeatMode)
@@ -2220,7 +2220,7 @@ public class Audio46037
         // Set the title
         setToolbarTitle(R.string.Audio46037_activity_title);
 
-        ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (null != viewStub)
         {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -2235,7 +2235,7 @@ public class Audio46037
 
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2244,24 +2244,24 @@ public class Audio46037
 
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) imageButton.setOnClickListener(this);
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) imageButton.setOnClickListener(this);
 
         // Get a handle to the RecyclerView.
-        this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
 
         // The layout must contain R.id.recycler; nothing below checks it for null.
         this.recyclerView.setHasFixedSize(true);
@@ -2382,7 +2382,7 @@ public class Audio46037
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Side-load ads
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != d) this.displayRotation = d.getRotation();
@@ -2437,7 +2437,7 @@ public class Audio46037
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3080,7 +3080,7 @@ public class Audio46037
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
-                ((adapter.playlist != null) ? (AudioItem)adapter.playlist.getItem(index) : null) : null;
+                ((adapter.playlist != null) ? adapter.playlist.getItem(index) : null) : null;
 
         if ((null != item) && (null != audioService))
         {
@@ -3239,7 +3239,7 @@ public class Audio46037
     private void updateServiceState()
     {
         // bind controls to service
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if ((audioService != null) &&
@@ -3509,7 +3509,7 @@ public class Audio46037
         if (swatchRgb != -1)
         {
             toolbarColor = swatchRgb;
-            LinearLayout controlLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlLayout = findViewById(R.id.music_controls);
             if (controlLayout != null) controlLayout.setBackgroundColor(toolbarColor);
         }
         applyToolbarColors(titleColor);
