@@ -368,9 +368,9 @@ public class Audio46037
                 // When storage is not mounted at all, every flagged item looks missing and loses
                 // its downloaded flag.
                 boolean mediaAvailable = false;
-                String extStorageDirectory = Environment.getExternalStorageState();
-                if (Environment.MEDIA_MOUNTED.equals(extStorageDirectory) ||
-                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(extStorageDirectory))
+                String storageState = Environment.getExternalStorageState();
+                if (Environment.MEDIA_MOUNTED.equals(storageState) ||
+                        Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState))
                 {
                     mediaAvailable = true;
                 }
@@ -804,9 +804,9 @@ public class Audio46037
      * One Toast is reused, so a quick second message replaces the text of the first instead of
      * queueing behind it. Null or empty messages are ignored.
      */
-    private void showToast(String sMessage)
+    private void showToast(String message)
     {
-        if (null != sMessage && sMessage.length() > 0)
+        if (null != message && message.length() > 0)
         {
             if (null == toast)
             {
@@ -814,7 +814,7 @@ public class Audio46037
             }
             if (null != toast)
             {
-                toast.setText(sMessage);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -1086,9 +1086,9 @@ public class Audio46037
      * True only for a non-null URL that differs from lastUrl. A null URL always counts as
      * unchanged.
      */
-    private boolean hasChangedUrl(String strChanged)
+    private boolean hasChangedUrl(String url)
     {
-        return ((strChanged != null) && !strChanged.equals(lastUrl));
+        return ((url != null) && !url.equals(lastUrl));
     }
 
     /**
@@ -1199,7 +1199,7 @@ public class Audio46037
                 // showDialog(3) builds a fresh one. Without a running task the dialog is only
                 // dismissed.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         if (pendingTask != null)
                         {
                             pendingTask.cancel(true);
@@ -2350,11 +2350,11 @@ public class Audio46037
                 expander.path = "Audio46037/playlist_383957_271569_46037";
                 expander.source = Playlist.PlaylistExpander.Source.ARRAYS;
                 Resources resources = getResources();
-                String[] friendlyNames = resources.getStringArray(R.array.Audio46037_track_files);
-                String[] mediaNames = resources.getStringArray(R.array.Audio46037_track_titles);
+                String[] files = resources.getStringArray(R.array.Audio46037_track_files);
+                String[] titles = resources.getStringArray(R.array.Audio46037_track_titles);
                 String[] descriptions = resources.getStringArray(R.array.Audio46037_track_descriptions);
                 String[] trackTypes = resources.getStringArray(R.array.Audio46037_track_types);
-                expander.setTracks(friendlyNames, mediaNames, descriptions, trackTypes);
+                expander.setTracks(files, titles, descriptions, trackTypes);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
