@@ -1645,7 +1645,7 @@ public class Audio46037
      */
     private boolean canWriteSettings()
     {
-        return ((Build.VERSION.SDK_INT < 23) ||
+        return ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ||
                 Settings.System.canWrite(this));
     }
 
@@ -1802,7 +1802,7 @@ public class Audio46037
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("lex.amsterdammusic.biz.AudioActivity", 0);
+        return getSharedPreferences("lex.amsterdammusic.biz.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -3477,7 +3477,7 @@ public class Audio46037
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:lex.amsterdammusic.biz"));
                                 startActivityForResult(intent, 50);
                                 break;
