@@ -27,7 +27,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -877,7 +880,7 @@ public class Audio46037
         permissionTrackIndex = trackIndex;
         // Without WRITE_EXTERNAL_STORAGE the permission is requested. onRequestPermissionsResult
         // then sets the sound using the stored track index.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1172,7 +1175,7 @@ public class Audio46037
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 infoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(infoView)
@@ -1550,7 +1553,7 @@ public class Audio46037
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
@@ -1812,7 +1815,7 @@ public class Audio46037
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1870,7 +1873,7 @@ public class Audio46037
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         }
         else progressPending = true;
@@ -2591,9 +2594,9 @@ public class Audio46037
                             ClassNames.getName(this, classIndex));
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(shareIntent);
                 consumed = true;
                 break;
@@ -2803,9 +2806,9 @@ public class Audio46037
                             nowPlayingText = getString(R.string.listening_to,
                                     ClassNames.getName(this, this.classIndex));
                         }
-                        shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, nowPlayingText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                     }
                     else
                     {
