@@ -477,25 +477,21 @@ public class Audio46037
                             {
                                 // Runs even for items the cache does not report as downloaded, so
                                 // a streamed track still shows its state.
-                                AudioCacheService aCS;
                                 CacheItem.ItemStatus status;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
                                         status = CacheItem.ItemStatus.STREAMING;
-                                        aCS = activity.cacheService;
                                     }
                                     else
                                     {
                                         status = CacheItem.ItemStatus.PLAYING;
-                                        aCS = activity.cacheService;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
                                     status = CacheItem.ItemStatus.PAUSED;
-                                    aCS = activity.cacheService;
                                 }
                                 else
                                 {
@@ -504,7 +500,7 @@ public class Audio46037
                                     continue;
                                 }
 
-                                aCS.setItemStatus(fromUri, status);
+                                activity.cacheService.setItemStatus(fromUri, status);
                                 changes = true;
                             }
                         }
@@ -1530,16 +1526,14 @@ public class Audio46037
         pendingTrack = null;
         if (handler != null)
         {
-            final AudioItem item = track;
-            final ListenerStats st = stats;
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    setTrackInfo(item, st);
+                    setTrackInfo(track, stats);
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedUrl(item.uri);
+                    hasChangedUrl(track.uri);
                 }
             });
         }
@@ -2184,11 +2178,10 @@ public class Audio46037
     {
         if (null != blinker)
         {
-            BlinkController controller = blinker;
-            if (!controller.running)
+            if (!blinker.running)
             {
-                controller.handler.postDelayed(controller.tick, controller.interval);
-                controller.running = true;
+                blinker.handler.postDelayed(blinker.tick, blinker.interval);
+                blinker.running = true;
             }
         }
     }
@@ -2201,9 +2194,8 @@ public class Audio46037
     {
         if ((null != blinker) && (null != currentTimeView))
         {
-            BlinkController controller = blinker;
-            controller.handler.removeCallbacks(controller.tick);
-            controller.running = false;
+            blinker.handler.removeCallbacks(blinker.tick);
+            blinker.running = false;
             // ensure text is not hidden
             currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -2391,9 +2383,8 @@ public class Audio46037
         if (null != d) this.displayRotation = d.getRotation();
 
         // set controls to default colors
-        int defaultColor = -1;
         // -1 makes applyToolbarColors derive the colors from the toolbar theme.
-        applyToolbarColors(defaultColor);
+        applyToolbarColors(-1);
     }
 
     /**
@@ -2841,14 +2832,13 @@ public class Audio46037
                         // travels inside the play intent as a PendingIntent.
                         PendingIntent playPendingIntent = null;
 
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("lex.amsterdammusic.biz.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("lex.amsterdammusic.biz.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("lex.amsterdammusic.biz.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) intent.putExtra("lex.amsterdammusic.biz.extra.PLAYLIST_ID",
-                                currentPlaylist.id);
+                        if (playlist != null) intent.putExtra("lex.amsterdammusic.biz.extra.PLAYLIST_ID",
+                                playlist.id);
                         String prefix = Audio46037_PlaylistManager.getKeyPrefix();
                         intent.putExtra("lex.amsterdammusic.biz.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                         if ((null != title) && !title.isEmpty())
@@ -2920,25 +2910,24 @@ public class Audio46037
                     if (audioItem != null)
                     {
                         String fromUrl = audioItem.uri;
-                        AudioCacheService svc = cacheService;
-                        if ((svc.currentCache != null) &&
+                        if ((cacheService.currentCache != null) &&
                                 (fromUrl != null) &&
                                 (fromUrl.length() > 0))
                         {
-                            CacheItem.ItemStatus status = svc.currentCache.getStatus(fromUrl);
+                            CacheItem.ItemStatus status = cacheService.currentCache.getStatus(fromUrl);
                             // Only queued or running downloads can be cancelled. Any other status
                             // is left alone.
                             if ((status == CacheItem.ItemStatus.QUEUED) ||
                                 (status == CacheItem.ItemStatus.DOWNLOADING))
                             {
                                 Intent intentStop = new Intent("lex.amsterdammusic.biz.FileDownloader.action.CANCEL",
-                                        null, svc.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                 intentStop.putExtra("lex.amsterdammusic.biz.extra.FROM_URI", fromUrl);
                                 intentStop.putExtra("lex.amsterdammusic.biz.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intentStop.putExtra("lex.amsterdammusic.biz.extra.AUDIO_CACHE_FILENAME",
-                                        svc.currentFile);
-                                svc.startService(intentStop);
+                                        cacheService.currentFile);
+                                cacheService.startService(intentStop);
                             }
                         }
                     }
@@ -3087,8 +3076,7 @@ public class Audio46037
 
         if ((null != item) && (null != audioService))
         {
-            Playlist currentPlaylist = playlist;
-            audioService.setPlaylist(currentPlaylist);
+            audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setResumePlayback(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -3125,8 +3113,7 @@ public class Audio46037
     protected void onStart()
     {
         super.onStart();
-        StreamMode streamMode = PodcastPreferences.getStreamMode(this);
-        this.streamMode = streamMode;
+        this.streamMode = PodcastPreferences.getStreamMode(this);
         if (!serviceBound && !bindRequested)
         {
             bindRequested = true;   // in case onStart() is called twice before binding takes place
@@ -3530,8 +3517,7 @@ public class Audio46037
         {
             if (audioService != null)
             {
-                Playlist currentPlaylist = playlist;
-                audioService.setPlaylist(currentPlaylist);
+                audioService.setPlaylist(playlist);
                 audioService.playerType = 0;
                 Intent svcIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -3601,7 +3587,7 @@ public class Audio46037
             }
             else
             {
-                Toast.makeText(Audio46037.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle)
@@ -3767,49 +3753,47 @@ public class Audio46037
             cacheServiceBound = true;
 
             // switch the service to the shared cache file
-            AudioCacheService service = cacheService;
             // Switches the service to the shared "audio_cache.dat". A cache loaded from another
             // non-empty file is saved and unloaded first. A cache with no file name is replaced
             // through activateCache with true as its second argument.
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0)
             {
-                if (service.currentCache != null)
+                if (cacheService.currentCache != null)
                 {
-                    if (!cacheFile.equals(service.currentFile))
+                    if (!cacheFile.equals(cacheService.currentFile))
                     {
-                        if ((service.currentFile == null) || (service.currentFile.length() <= 0))
+                        if ((cacheService.currentFile == null) || (cacheService.currentFile.length() <= 0))
                         {
-                            service.activateCache(cacheFile, true);
+                            cacheService.activateCache(cacheFile, true);
                         }
                         else
                         {
-                            service.saveCache(service.currentFile);
-                            service.unloadCache(service.currentFile);
-                            service.activateCache(cacheFile, false);
+                            cacheService.saveCache(cacheService.currentFile);
+                            cacheService.unloadCache(cacheService.currentFile);
+                            cacheService.activateCache(cacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    service.activateCache(cacheFile, false);
+                    cacheService.activateCache(cacheFile, false);
                 }
             }
 
             // merge this activity's own cache file into the shared one
-            AudioCacheService mergeService = cacheService;
             // This screen's own cache file is merged into the shared one by AudioCacheLoader with
             // MERGE_AND_DELETE. The merge is skipped when it was already done or when that file is
             // the one currently loaded.
             String mergeFile = "Audio46037_cache.dat";
             if ((mergeFile.length() > 0) &&
-                    !AudioCacheService.isNotFound(mergeService, mergeFile) &&
-                    !mergeFile.equals(mergeService.currentFile))
+                    !AudioCacheService.isNotFound(cacheService, mergeFile) &&
+                    !mergeFile.equals(cacheService.currentFile))
             {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("lex.amsterdammusic.biz.extra.FILENAME", mergeFile);
                 intent.putExtra("lex.amsterdammusic.biz.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             startCacheSync();
