@@ -98,7 +98,6 @@ public class Audio46037
             if ("lex.amsterdammusic.biz.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateString = intent.getStringExtra("lex.amsterdammusic.biz.extra.STATE");
-                intent.getIntExtra("lex.amsterdammusic.biz.extra.PLAYER_TYPE", 0);
                 // valueOf needs the exact enum name. A missing STATE extra throws
                 // NullPointerException and an unknown name throws IllegalArgumentException, both
                 // inside onReceive.
@@ -360,10 +359,6 @@ public class Audio46037
                 // no changes are reported.
                 if ((activity.playlist == null) || (activity.cacheService == null))
                 {
-                    if (activity.playlist != null)
-                    {
-                        AudioCacheService cacheService = activity.cacheService;
-                    }
                     return changes;
                 }
 
@@ -1533,7 +1528,6 @@ public class Audio46037
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasChangedUrl(track.uri);
                 }
             });
         }
@@ -2402,11 +2396,7 @@ public class Audio46037
             if (item != null)
             {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null)
-                {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else menu.removeItem(R.id.share);
@@ -3039,7 +3029,6 @@ public class Audio46037
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (null != audioItem)
                     {
-                        audioItem.type.isLiveStream();
                         // onPrepareDialog for dialog 3 starts the fetch for pendingTrack.
                         pendingTrack = audioItem;
                         showDialog(3);
